@@ -20,7 +20,7 @@ class AuthRepository(
     private val errorAdapter: JsonAdapter<ErrorEnvelope>,
 ) {
     val isLoggedIn: Boolean get() = tokenStore.isLoggedIn
-    val displayName: String get() = tokenStore.displayName
+    val displayName: String get() = tokenStore.displayName.orEmpty()
     val isAdmin: Boolean get() = tokenStore.isAdmin
 
     suspend fun register(
@@ -61,7 +61,7 @@ class AuthRepository(
 
     suspend fun logout() {
         // Read before clear(), which would otherwise remove the token the server call needs.
-        val refresh = tokenStore.getRefreshToken()
+        val refresh = tokenStore.refreshToken
         // Any server failure is ignored so the local sign-out always runs.
         try { api.logout(LogoutRequest(refresh)) } catch (_: Exception) { /* best effort */ }
         tokenStore.clear()

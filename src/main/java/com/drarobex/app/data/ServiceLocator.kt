@@ -4,6 +4,8 @@ import android.content.Context
 
 import coil.ImageLoader
 
+import com.drarobex.app.BuildConfig
+
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -39,7 +41,7 @@ object ServiceLocator {
 
     val errorAdapter: JsonAdapter<ErrorEnvelope> by lazy { moshi.adapter(ErrorEnvelope::class.java) }
 
-    private const val baseUrl = "https://api.example/"
+    private const val baseUrl = BuildConfig.API_BASE_URL
 
     // A bare Retrofit client with NO auth/authenticator — used only by the
     // refresh path so a 401 on the refresh call itself can't recursively

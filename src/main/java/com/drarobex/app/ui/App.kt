@@ -1,0 +1,28 @@
+package com.drarobex.app.ui
+
+import androidx.compose.material3.*
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+
+// No lambda here may capture nothing: the compiler would then generate a second
+// ComposableSingletons$AppKt beside the one in ComposableSingletons.kt.
+@Composable
+fun App() = MaterialTheme(content = `ComposableSingletons$AppKt`.`lambda$_1373275982`)
+
+@Composable
+fun CrashReportDialog(crash: String, onDismiss: () -> Unit) {
+    val clipboard = LocalClipboardManager.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(
+                onClick = { clipboard.setText(AnnotatedString(crash)) },
+                content = `ComposableSingletons$AppKt`.`lambda$_2078551299`,
+            )
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$AppKt`.`lambda$310012731`) },
+        title = `ComposableSingletons$AppKt`.`lambda$1404242774`,
+        text = { Text(crash) },
+    )
+}
