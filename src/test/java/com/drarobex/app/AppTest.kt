@@ -5,10 +5,12 @@ import android.content.ClipboardManager
 import android.content.Intent
 import com.drarobex.app.data.AuthState
 import com.drarobex.app.data.ServiceLocator
+import com.drarobex.app.data.dto.LoginRequest
 import com.drarobex.app.data.dto.RefreshRequest
 import com.drarobex.app.notify.UpdateCheckJob
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,9 +33,11 @@ class AppTest {
         backend.release = null
     }
 
-    private fun shown(text: String) = text in Ui.texts()
+    // A state write left on the main looper when a test ends would stall Compose in the next one.
+    @After
+    fun settle() = Ui.idle()
 
-    private fun assertShown(text: String) = assertTrue("$text not in ${Ui.texts()}", shown(text))
+    private fun shown(text: String) = text in Ui.texts()
 
     private fun signIn(username: String, password: String) {
         Ui.type("Username", username)
@@ -44,27 +48,27 @@ class AppTest {
     @Test
     fun startShowsSignInOrTheMainScreenWhenSignedIn() {
         Ui.launch()
-        assertShown("Sign in")
+        Ui.find("Sign in")
         runBlocking { ServiceLocator.authRepository.login("admin", "admin-pass") }
         Ui.launch()
-        assertShown("Settings")
+        Ui.find("Settings")
     }
 
     @Test
     fun signInAndRegisterShowTheServersMessages() {
         Ui.launch()
         signIn("admin", "nope")
-        assertShown("Wrong username or password")
+        Ui.find("Wrong username or password")
         Ui.click("Register with an invite code")
         Ui.type("Invite code", "NOPE")
         Ui.type("Display name", "Bea")
         Ui.type("Username", "bea")
         Ui.type("Password", "bea-pass")
         Ui.click("Register")
-        assertShown("That invite code is not valid")
+        Ui.find("That invite code is not valid")
         Ui.type("Invite code", "WELCOME")
         Ui.click("Register")
-        assertShown("Settings")
+        Ui.find("Settings")
     }
 
     @Test
@@ -77,24 +81,24 @@ class AppTest {
         val access = tokens.accessToken
         backend.clockSkew = 3_600_000
         backend.release = Release(3, "1.1", apk)
-        Ui.resume(activity)
-        assertNotEquals(access, tokens.accessToken)
+        activity.pause().resume()
         Ui.click("Update")
+        assertNotEquals(access, tokens.accessToken)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals("content", intent.data!!.scheme)
         assertNotEquals(0, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertArrayEquals(apk, app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
         backend.clockSkew = 60 * 86_400_000L
-        Ui.resume(activity)
-        assertShown("Sign in")
+        activity.pause().resume()
+        Ui.find("Sign in")
     }
 
     @Test
     fun backgroundJobNotifiesOncePerVersionAndTheAppClearsIt() {
         val notices = app.getSystemService(NotificationManager::class.java)!!
         val runJob = {
-            Robolectric.setupService(UpdateCheckJob::class.java).onStartJob(null)
-            Ui.idle()
+            val job = Robolectric.setupService(UpdateCheckJob::class.java)
+            if (job.onStartJob(null)) Ui.waitFor { shadowOf(job).isJobFinished.takeIf { it } }
             notices.activeNotifications.size
         }
         backend.release = Release(5, "1.5", byteArrayOf(1))
@@ -102,6 +106,7 @@ class AppTest {
         runBlocking { ServiceLocator.authRepository.login("admin", "admin-pass") }
         assertEquals(1, runJob())
         Ui.launch()
+        Ui.find("Version 1.5 is available")
         assertEquals(0, notices.activeNotifications.size)
         assertEquals(0, runJob())
     }
@@ -112,23 +117,23 @@ class AppTest {
         Ui.launch()
         signIn("dan", "dan-pass")
         Ui.click("Settings")
-        assertShown("Signed in as Dan")
+        Ui.find("Signed in as Dan")
         assertFalse(shown("Users"))
         Ui.type("Current password", "wrong")
         Ui.type("New password", "dan-new")
         Ui.click("Change password")
-        assertShown("The current password is wrong")
+        Ui.find("The current password is wrong")
         Ui.type("Current password", "dan-pass")
         Ui.click("Change password")
-        assertShown("Password changed")
+        Ui.find("Password changed")
         val refresh = tokens.refreshToken!!
         Ui.click("Log out")
-        assertShown("Sign in")
+        Ui.find("Sign in")
         assertTrue(runCatching { runBlocking { ServiceLocator.api.refresh(RefreshRequest(refresh)) } }.isFailure)
         signIn("dan", "dan-new")
         Ui.click("Settings")
         Ui.click("Back")
-        assertShown("Settings")
+        Ui.find("Settings")
     }
 
     @Test
@@ -140,8 +145,8 @@ class AppTest {
         Ui.click("Eve (eve)")
         Ui.type("New password for eve", "eve-new")
         Ui.click("Reset password")
-        assertShown("Password reset for eve")
-        assertEquals("eve-new", backend.users["eve"]!!.password)
+        Ui.find("Password reset for eve")
+        runBlocking { ServiceLocator.api.login(LoginRequest("eve", "eve-new")) }
     }
 
     @Test

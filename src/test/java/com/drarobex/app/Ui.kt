@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import stubs.StubBackend
 import java.net.URI
 import java.time.Duration
@@ -23,11 +22,17 @@ object Ui {
         Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
 
-    fun resume(activity: ActivityController<MainActivity>) = activity.pause().resume().also { idle() }
+    fun idle() = repeat(10) { step() }
 
-    fun idle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
+
+    /** Runs the app while the in-process backend answers, until found() finds something. */
+    fun <T : Any> waitFor(found: () -> T?): T {
+        repeat(250) { found()?.let { return it } ?: step() }
+        error("Not found in ${texts()}")
     }
 
     private fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
@@ -38,9 +43,9 @@ object Ui {
 
     fun texts() = nodes().flatMap { it.texts() }
 
-    private fun node(text: String) = nodes().first { text in it.texts() }
+    fun find(text: String) = waitFor { nodes().firstOrNull { text in it.texts() } }
 
-    fun type(label: String, value: String) = node(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    fun type(label: String, value: String) = find(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
 
-    fun click(text: String) = node(text).config[SemanticsActions.OnClick].action!!().also { idle() }
+    fun click(text: String) = find(text).config[SemanticsActions.OnClick].action!!().also { idle() }
 }

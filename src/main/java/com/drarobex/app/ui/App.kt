@@ -5,8 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-// No lambda here may capture nothing: the compiler would then generate a second
-// ComposableSingletons$AppKt beside the one in ComposableSingletons.kt.
+// Each lambda here captures something, or the compiler would generate a second ComposableSingletons$AppKt.
 @Composable
 fun App() = MaterialTheme(content = `ComposableSingletons$AppKt`.`lambda$_1373275982`)
 
