@@ -18,6 +18,8 @@ class StubBackend(port: Int) {
 
     /** Added to the clock, to let tokens expire. */
     var clockSkew = 0L
+    /** Drops refresh calls, as a network failure would. */
+    var refreshDown = false
     private val access = mutableMapOf<String, Token>()
     private val refresh = mutableMapOf<String, Token>()
     private val json = Moshi.Builder().build().adapter(Any::class.java)
@@ -36,7 +38,6 @@ class StubBackend(port: Int) {
             exchange.close()
         }
         server.start()
-        println("Stub backend on localhost:$port; admin account admin / admin-pass; invite code WELCOME")
     }
 
     private fun now() = System.currentTimeMillis() + clockSkew
@@ -47,6 +48,7 @@ class StubBackend(port: Int) {
         val text = exchange.requestBody.reader().readText()
         val body = if (text.isEmpty()) emptyMap<String, Any>() else json.fromJson(text) as Map<*, *>
         fun arg(key: String) = body[key] as String
+        check(!refreshDown || path != "/api/auth/refresh")
         when (path) {
             "/api/auth/register" -> {
                 if (arg("inviteCode") !in invites) throw Fail(400, "That invite code is not valid")

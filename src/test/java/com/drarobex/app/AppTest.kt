@@ -88,6 +88,11 @@ class AppTest {
         assertEquals("content", intent.data!!.scheme)
         assertNotEquals(0, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertArrayEquals(apk, app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
+        backend.refreshDown = true
+        backend.clockSkew *= 2
+        runBlocking { ServiceLocator.authRepository.refreshMe() }
+        assertNotNull(tokens.accessToken)
+        backend.refreshDown = false
         backend.clockSkew = 60 * 86_400_000L
         activity.pause().resume()
         Ui.find("Sign in")

@@ -22,6 +22,7 @@ import okhttp3.Response
 
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
+import java.io.IOException
 
 /**
  * Manual dependency wiring — no DI framework. Call ServiceLocator.init() before use.
@@ -91,8 +92,11 @@ object ServiceLocator {
                 response.request.newBuilder()
                     .header("Authorization", "Bearer ${tokens.accessToken}")
                     .build()
+            } catch (e: IOException) {
+                // A network failure ends this call, not the session.
+                throw e
             } catch (e: Exception) {
-                // Refresh failed — the session is dead. Clear stored tokens
+                // Refresh refused — the session is dead. Clear stored tokens
                 // and flag the session as expired.
                 tokenStore.clear()
                 AuthState.sessionExpired = true
