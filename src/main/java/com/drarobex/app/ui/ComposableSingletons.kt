@@ -74,7 +74,7 @@ internal object `ComposableSingletons$AppKt` {
             )
         } else if (showSettings) {
             val onBack = remember {
-                { showSettings = false } as Function0<Unit>
+                { showSettings = false }
             }
             val onLogout =
                 remember {
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$AppKt` {
                         // Both flags reset, so a later login lands on the main screen.
                         loggedIn = false
                         showSettings = false
-                    } as Function0<Unit>
+                    }
                 }
             SettingsScreen(
                 onClose = onBack,
@@ -100,11 +100,11 @@ internal object `ComposableSingletons$AppKt` {
                         if (u != null) {
                             UpdateChecker.downloadAndInstall(context, u)
                         }
-                    } as Function0<Unit>
+                    }
                 }
             val onOpenSettings =
                 remember {
-                    { showSettings = true } as Function0<Unit>
+                    { showSettings = true }
                 }
             MainScreen(
                 update = updAvail,
