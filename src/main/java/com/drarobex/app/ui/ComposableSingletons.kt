@@ -89,11 +89,10 @@ internal object `ComposableSingletons$AppKt` {
                 onLoggedOut = onLogout,
             )
         } else {
-            val updAvail = updateInfo
-            val onOpenUrl =
+            val onOpenUpdate =
                 remember(context) {
                     {
-                        // Reads the state at click time rather than the captured updAvail, because
+                        // Reads the state at click time rather than a value captured earlier, because
                         // remember(context) keeps the first lambda. With no update available, the
                         // click does nothing.
                         val u = updateInfo
@@ -107,8 +106,8 @@ internal object `ComposableSingletons$AppKt` {
                     { showSettings = true }
                 }
             MainScreen(
-                update = updAvail,
-                onOpenUpdate = onOpenUrl,
+                update = updateInfo,
+                onOpenUpdate = onOpenUpdate,
                 onOpenSettings = onOpenSettings,
             )
         }
