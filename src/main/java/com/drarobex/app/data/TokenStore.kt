@@ -48,7 +48,7 @@ class TokenStore(context: Context) {
         runCatching { context.deleteSharedPreferences(PREFS) }
         runCatching {
             val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-            keyStore.deleteEntry("_androidx_security_master_key_")
+            keyStore.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
         }
     }
 
