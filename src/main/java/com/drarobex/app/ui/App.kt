@@ -7,7 +7,7 @@ import androidx.compose.ui.text.AnnotatedString
 
 // Each lambda here captures something, or the compiler would generate a second ComposableSingletons$AppKt.
 @Composable
-fun App() = MaterialTheme(content = `ComposableSingletons$AppKt`.`lambda$_1373275982`)
+fun App() = MaterialTheme(content = `ComposableSingletons$AppKt`.appContent)
 
 @Composable
 fun CrashReportDialog(crash: String, onDismiss: () -> Unit) {
@@ -17,11 +17,11 @@ fun CrashReportDialog(crash: String, onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(
                 onClick = { clipboard.setText(AnnotatedString(crash)) },
-                content = `ComposableSingletons$AppKt`.`lambda$_2078551299`,
+                content = `ComposableSingletons$AppKt`.copyDetailsLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$AppKt`.`lambda$310012731`) },
-        title = `ComposableSingletons$AppKt`.`lambda$1404242774`,
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$AppKt`.closeLabel) },
+        title = `ComposableSingletons$AppKt`.crashTitle,
         text = { Text(crash) },
     )
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Cached composable lambdas used by the app's root UI and its crash report dialog.
  */
 internal object `ComposableSingletons$AppKt` {
-    internal val `lambda$_1373275982`: @Composable () -> Unit = {
+    internal val appContent: @Composable () -> Unit = {
         val authRepository = ServiceLocator.authRepository
         val context = LocalContext.current
         var loggedIn by remember { mutableStateOf(authRepository.isLoggedIn) }
@@ -125,15 +125,15 @@ internal object `ComposableSingletons$AppKt` {
         }
     }
 
-    internal val `lambda$_2078551299`: @Composable RowScope.() -> Unit = {
+    internal val copyDetailsLabel: @Composable RowScope.() -> Unit = {
         Text("Copy details")
     }
 
-    internal val `lambda$310012731`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    internal val `lambda$1404242774`: @Composable () -> Unit = {
+    internal val crashTitle: @Composable () -> Unit = {
         Text("Sorry, the app hit a snag")
     }
 }
